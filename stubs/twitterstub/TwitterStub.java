@@ -28,6 +28,7 @@ import twitter4j.JSONArray;
 import twitter4j.JSONObject;
 
 public class TwitterStub {
+	private static final String DATE = "EEE MMM dd HH:mm:ss Z yyyy";	// created_at の形式
 	private static TwitterStub s_stub;		// twitter4jは設定をクラスローダーごとに1回読むので、サーバーも1つ
 
 	private final HttpServer m_server;
@@ -93,7 +94,7 @@ public class TwitterStub {
 	private static JSONObject status(long id, String user, String text, Date date)
 	{
 		return new JSONObject().put("id", id).put("text", text)
-			.put("created_at", new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).format(date))
+			.put("created_at", new SimpleDateFormat(DATE, Locale.US).format(date))
 			.put("user", new JSONObject().put("id", Math.abs(user.hashCode())).put("screen_name", user));
 	}
 
@@ -121,7 +122,7 @@ public class TwitterStub {
 			JSONArray found = new JSONArray();
 			for( JSONObject tw : m_tweets )
 			{
-				Date date = new SimpleDateFormat("EEE MMM dd HH:mm:ss Z yyyy", Locale.US).parse(tw.getString("created_at"));
+				Date date = new SimpleDateFormat(DATE, Locale.US).parse(tw.getString("created_at"));
 				if( tw.getString("text").toLowerCase().contains(keyword.toLowerCase())
 					&& !date.before(since) && tw.getInt("retweet_count") >= min ) found.put(tw);
 			}
