@@ -33,7 +33,7 @@ public class MainActivity extends FragmentActivity {
 	private File m_datadir;				// データ保存フォルダ
 	private ViewPager m_pager;
 	private mypageradapter m_adapter;
-	private EditText[] m_setting;		// CK, CS, AT, ATS, 何時間感覚で投稿
+	private EditText[] m_setting;		// CK, CS, AT, ATS, 何時間間隔で投稿
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
