@@ -14,7 +14,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,7 +46,7 @@ public class WorkerTest {
 
 	private List<JSONObject> run(Class<? extends Worker> worker)
 	{
-		TestWorkerBuilder.from(m_context, worker, Executors.newSingleThreadExecutor()).build().doWork();
+		TestWorkerBuilder.from(m_context, worker, Runnable::run).build().doWork();
 		return m_stub.posts();
 	}
 
