@@ -117,6 +117,7 @@ public class MainActivity extends FragmentActivity {
 
 		int ret = m_adapter.onSave(position, fragment.getTweet());
 		if( ret == -1 ) Toast.makeText(this, "Empty tweet is not saved.", Toast.LENGTH_LONG).show();
+		if( ret == -2 ) Toast.makeText(this, "The tweet could not be saved.", Toast.LENGTH_LONG).show();
 		if( ret == 1 ) setPager(position);	// 新規追加 -> そのページと、次に追加するページを作る
 	}
 

@@ -162,6 +162,7 @@ public class myWorker1 extends Worker {
         }
 
         // ランダムでツイートするテキストを決める
+        if( filenum == 0 ) return;      // 保存したテキストがまだない
         int tnum = _random.nextInt(filenum);
 
         // 本文読み込み
@@ -436,6 +437,7 @@ public class myWorker1 extends Worker {
                 builder.append(line + System.getProperty("line.separator"));
                 line = reader.readLine();
             }
+            reader.close();
         } catch (Exception ex) {
         }
 

@@ -165,6 +165,7 @@ public class myWorker3 extends Worker {
         }
 
         // ランダムでツイートするテキストを決める
+        if( filenum == 0 ) return;      // 保存したテキストがまだない
         int tnum = _random.nextInt(filenum);
 
         // 本文読み込み
@@ -439,6 +440,7 @@ public class myWorker3 extends Worker {
                 builder.append(line + System.getProperty("line.separator"));
                 line = reader.readLine();
             }
+            reader.close();
         } catch (Exception ex) {
         }
 

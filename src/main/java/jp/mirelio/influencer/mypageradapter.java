@@ -89,6 +89,7 @@ public class mypageradapter extends FragmentPagerAdapter {
 				builder.append(line + System.getProperty("line.separator"));
 				line = reader.readLine();
 			}
+			reader.close();
 		} catch (Exception ex) {
 		}
 
@@ -174,6 +175,7 @@ public class mypageradapter extends FragmentPagerAdapter {
 				bw.write(text);
 				bw.close();
 			} catch (IOException e) {
+				return -2;	// 保存できなかった
 			}
 			return 1;
 		}
@@ -196,6 +198,7 @@ public class mypageradapter extends FragmentPagerAdapter {
 				bw.write(text);
 				bw.close();
 			} catch (IOException e) {
+				return -2;	// 保存できなかった
 			}
 		}
 		return 0;

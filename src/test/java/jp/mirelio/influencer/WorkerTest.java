@@ -85,6 +85,18 @@ public class WorkerTest {
 	}
 
 	@Test
+	public void withoutSavedTextNothingIsSent() throws Exception
+	{
+		setting();
+		new File(m_context.getFilesDir(), "20240101000000.txt").delete();
+		new File(m_context.getFilesDir(), "20240102000000.txt").delete();
+		m_stub.addTrend("#t1", 6000);
+		m_stub.addTweet(11, "top", "#t1", 7000, new Date());
+		run(myWorker1.class);
+		assertEquals(0, run(myWorker3.class).size());	// myWorker3は7, 12, 21時だけ読み込む
+	}
+
+	@Test
 	public void threeTimesADayTweetsOnlyAt7_12And21() throws Exception
 	{
 		setting();
