@@ -41,7 +41,7 @@ public class MainActivity extends FragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 
-		m_pager = (ViewPager) findViewById(R.id.pager);
+		m_pager = findViewById(R.id.pager);
 		m_setting = new EditText[]{ findViewById(R.id.ck), findViewById(R.id.cs),
 			findViewById(R.id.at), findViewById(R.id.ats), findViewById(R.id.interval) };
 		LoadSetting();

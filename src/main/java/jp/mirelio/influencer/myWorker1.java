@@ -176,7 +176,7 @@ public class myWorker1 extends Worker {
         }
 
         // TrendAPIから流行りのハッシュタグを取得
-        int zone = Integer.parseInt("23424856");
+        int zone = 23424856;
         Trends trends;
         try {
             trends = g_Twitter.getPlaceTrends(zone);
@@ -191,10 +191,8 @@ public class myWorker1 extends Worker {
         {
             Trend trend = trends.getTrends()[i];
 
-            String keyword = trend.getName();
+            String key = trend.getName();
             int vol = trend.getTweetVolume();
-
-            String key = keyword;
 
             if( vol < 5000 ) continue;
 

@@ -2,7 +2,6 @@ package jp.mirelio.influencer;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.text.SpannableStringBuilder;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,13 +31,12 @@ public class myfragment extends Fragment {
 		// myfragment.xmlを読み込んで、androidに戻しているようだ
 		//
 		m_layout = inflater.inflate(R.layout.myfragment, null);
-		TextView text = (TextView) m_layout.findViewById(R.id.att);
+		TextView text = m_layout.findViewById(R.id.att);
 		text.setText(String.valueOf(getArguments().getString("att")));
         text.setTypeface(Typeface.MONOSPACE, Typeface.ITALIC);//テキストのフォントを等幅の斜体へ変更
 
-		tweet = (EditText) m_layout.findViewById(R.id.tweet);
-		CharSequence str = String.valueOf(getArguments().getString("tweet"));
-		tweet.setText(str);
+		tweet = m_layout.findViewById(R.id.tweet);
+		tweet.setText(String.valueOf(getArguments().getString("tweet")));
 		
 		return m_layout;
 	}
@@ -47,8 +45,7 @@ public class myfragment extends Fragment {
     // データが入っているEditTextの文字列を取得する
 	public String getTweet()
 	{
-		EditText et = (EditText)m_layout.findViewById(R.id.tweet);
-		SpannableStringBuilder input = (SpannableStringBuilder) et.getText();
-		return input.toString();
+		EditText et = m_layout.findViewById(R.id.tweet);
+		return et.getText().toString();
 	}
 }
