@@ -47,7 +47,7 @@ public class MainActivity extends FragmentActivity {
 		LoadSetting();
 
 		// API 30未満は外部ストレージの権限をもらってから
-		if( android.os.Build.VERSION.SDK_INT >= 30
+		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R
 			|| checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED ) openDataDir();
 		else requestPermissions(new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE }, 1);
 	}
@@ -71,7 +71,7 @@ public class MainActivity extends FragmentActivity {
 	//
 	private void openDataDir()
 	{
-		if( android.os.Build.VERSION.SDK_INT >= 30 )
+		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R )
 		{
 			m_datadir = getFilesDir();
 		}

@@ -104,7 +104,7 @@ public class myWorker3 extends Worker {
     //
     public void doTweet()
     {
-        if( android.os.Build.VERSION.SDK_INT >= 30 )
+        if( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R )
         {
             // フォルダのアクセスを得る
             m_datadir = getApplicationContext().getFilesDir();
@@ -421,7 +421,7 @@ public class myWorker3 extends Worker {
         StringBuilder builder = new StringBuilder();
 
         try {
-            if (android.os.Build.VERSION.SDK_INT >= 30 ){
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ){
                 File f = new File(filePath);
                 String filename = f.getName();
                 FileInputStream inputStream = g_context.openFileInput(filename);

@@ -71,7 +71,7 @@ public class mypageradapter extends FragmentPagerAdapter {
 		StringBuilder builder = new StringBuilder();
 
 		try {
-			if (android.os.Build.VERSION.SDK_INT >= 30 ){
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ){
 				File f = new File(filePath);
 				String filename = f.getName();
 				FileInputStream inputStream = m_context.openFileInput(filename);
@@ -161,7 +161,7 @@ public class mypageradapter extends FragmentPagerAdapter {
 			try {
 				// ファイルを新規保存
 				BufferedWriter bw;
-				if (android.os.Build.VERSION.SDK_INT >= 30 ){
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ){
 					String filename = sdf.format(date) + ".txt";	// openFileOutputは存在しなければ作ってくれる
 					FileOutputStream fileOutputStream = m_context.openFileOutput(filename, Context.MODE_PRIVATE);
 					bw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));
@@ -186,7 +186,7 @@ public class mypageradapter extends FragmentPagerAdapter {
 			try {
 				// ファイルを上書き保存
 				BufferedWriter bw;
-				if (android.os.Build.VERSION.SDK_INT >= 30 ){
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R ){
 					// 同じファイル名で保存すれば上書きになるみたい
 					FileOutputStream fileOutputStream = m_context.openFileOutput(m_files[position].getName(), Context.MODE_PRIVATE);
 					bw = new BufferedWriter(new OutputStreamWriter(fileOutputStream));
