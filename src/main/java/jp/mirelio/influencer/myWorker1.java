@@ -203,10 +203,10 @@ public class myWorker1 extends Worker {
             calendar.add(Calendar.DAY_OF_MONTH, -2);    // 2日前
             date = calendar.getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            String week = sdf.format(date);
+            String since = sdf.format(date);
 
             // 2日前から今日までの検索ワードを生成
-            key += " since:" + week;
+            key += " since:" + since;
 
             try {
                 String k = key + " min_retweets:5000";
@@ -218,8 +218,8 @@ public class myWorker1 extends Worker {
                 if( tweets.size() > 0 )
                 {
                     Status status = tweets.get(0);
-                    StatusUpdate toembed = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
-                    g_Twitter.updateStatus(toembed.inReplyToStatusId(status.getId()));
+                    StatusUpdate reply = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
+                    g_Twitter.updateStatus(reply.inReplyToStatusId(status.getId()));
                     ++tcount;
                     if (tcount > 3)	break;			// ここまで
                     continue;
@@ -242,8 +242,8 @@ public class myWorker1 extends Worker {
                 {
                     Status status = tweets.get(0);
 
-                    StatusUpdate toembed = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
-                    g_Twitter.updateStatus(toembed.inReplyToStatusId(status.getId()));
+                    StatusUpdate reply = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
+                    g_Twitter.updateStatus(reply.inReplyToStatusId(status.getId()));
                     ++tcount;
                     if (tcount > 3)	break;			// ここまで
                     continue;
@@ -264,8 +264,8 @@ public class myWorker1 extends Worker {
                 if( tweets.size() > 0 )
                 {
                     Status status = tweets.get(0);
-                    StatusUpdate toembed = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
-                    g_Twitter.updateStatus(toembed.inReplyToStatusId(status.getId()));
+                    StatusUpdate reply = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
+                    g_Twitter.updateStatus(reply.inReplyToStatusId(status.getId()));
                     ++tcount;
                     if (tcount > 3)	break;			// ここまで
                     continue;
@@ -286,8 +286,8 @@ public class myWorker1 extends Worker {
                 if( tweets.size() > 0 )
                 {
                     Status status = tweets.get(0);
-                    StatusUpdate toembed = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
-                    g_Twitter.updateStatus(toembed.inReplyToStatusId(status.getId()));
+                    StatusUpdate reply = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
+                    g_Twitter.updateStatus(reply.inReplyToStatusId(status.getId()));
                     ++tcount;
                     if (tcount > 3)	break;			// ここまで
                     continue;
@@ -310,8 +310,8 @@ public class myWorker1 extends Worker {
                     try {
                         //ツイートするメンションを取得
                         Status status = tweets.get(0);
-                        StatusUpdate toembed = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
-                        g_Twitter.updateStatus(toembed.inReplyToStatusId(status.getId()));
+                        StatusUpdate reply = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
+                        g_Twitter.updateStatus(reply.inReplyToStatusId(status.getId()));
                         ++tcount;
                         if ( tcount > 3)
                             break;            // ここまで

@@ -206,10 +206,10 @@ public class myWorker3 extends Worker {
             calendar.add(Calendar.DAY_OF_MONTH, -2);    // 2日前
             date = calendar.getTime();
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-            String week = sdf.format(date);
+            String since = sdf.format(date);
 
             // 2日前から今日までの検索ワードを生成
-            key += " since:" + week;
+            key += " since:" + since;
 
             try {
                 String k = key + " min_retweets:5000";
@@ -221,8 +221,8 @@ public class myWorker3 extends Worker {
                 if( tweets.size() > 0 )
                 {
                     Status status = tweets.get(0);
-                    StatusUpdate toembed = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
-                    g_Twitter.updateStatus(toembed.inReplyToStatusId(status.getId()));
+                    StatusUpdate reply = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
+                    g_Twitter.updateStatus(reply.inReplyToStatusId(status.getId()));
                     ++tcount;
                     if (tcount > 3)	break;			// ここまで
                     continue;
@@ -245,8 +245,8 @@ public class myWorker3 extends Worker {
                 {
                     Status status = tweets.get(0);
 
-                    StatusUpdate toembed = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
-                    g_Twitter.updateStatus(toembed.inReplyToStatusId(status.getId()));
+                    StatusUpdate reply = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
+                    g_Twitter.updateStatus(reply.inReplyToStatusId(status.getId()));
                     ++tcount;
                     if (tcount > 3)	break;			// ここまで
                     continue;
@@ -267,8 +267,8 @@ public class myWorker3 extends Worker {
                 if( tweets.size() > 0 )
                 {
                     Status status = tweets.get(0);
-                    StatusUpdate toembed = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
-                    g_Twitter.updateStatus(toembed.inReplyToStatusId(status.getId()));
+                    StatusUpdate reply = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
+                    g_Twitter.updateStatus(reply.inReplyToStatusId(status.getId()));
                     ++tcount;
                     if (tcount > 3)	break;			// ここまで
                     continue;
@@ -289,8 +289,8 @@ public class myWorker3 extends Worker {
                 if( tweets.size() > 0 )
                 {
                     Status status = tweets.get(0);
-                    StatusUpdate toembed = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
-                    g_Twitter.updateStatus(toembed.inReplyToStatusId(status.getId()));
+                    StatusUpdate reply = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
+                    g_Twitter.updateStatus(reply.inReplyToStatusId(status.getId()));
                     ++tcount;
                     if (tcount > 3)	break;			// ここまで
                     continue;
@@ -313,8 +313,8 @@ public class myWorker3 extends Worker {
                     try {
                         //ツイートするメンションを取得
                         Status status = tweets.get(0);
-                        StatusUpdate toembed = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
-                        g_Twitter.updateStatus(toembed.inReplyToStatusId(status.getId()));
+                        StatusUpdate reply = new StatusUpdate("@" + status.getUser().getScreenName() + " " + text);
+                        g_Twitter.updateStatus(reply.inReplyToStatusId(status.getId()));
                         ++tcount;
                         if ( tcount > 3)
                             break;            // ここまで
